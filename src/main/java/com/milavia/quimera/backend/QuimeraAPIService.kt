@@ -31,17 +31,19 @@ internal object QuimeraAPIService {
     suspend fun send(methodName: String, path: String): MilaviaResponse.Data? {
         val params = SDKConfig.configWW?.events_list?.firstOrNull { it.name == methodName }?.params.orEmpty()
         val body = params.associateWith { SDKConfig.privateDict[it] }
-        Log.logRequestMsg("${SDKConfig.baseUrl}$path", SDKConfig.tokens.getTokensForLog(SDKConfig.sdkVersion), body)
+        val url = "${SDKConfig.baseUrl}$path"
+        Log.logRequestMsg(url, SDKConfig.tokens.getTokensForLog(SDKConfig.sdkVersion), body)
 
         val service = getRetrofit(SDKConfig.baseUrl).create(InterfaceAPIService::class.java)
         val call = service.call(SDKConfig.sdkVersion, SDKConfig.tokens.apiToken, SDKConfig.tokens.gameOperation, path, body)
         if (call.isSuccessful) {
-            Log.logResponseMsg("${SDKConfig.baseUrl}$path", call.body())
-            return call.body()?.data
+            val response = call.body()
+            Log.logResponseMsg(url, response)
+            return response?.data
         }
         if (call.code() in 400..499) {
             val response = Gson().fromJson(call.errorBody()?.string(), MilaviaResponse::class.java)
-            Log.logResponseMsg("${SDKConfig.baseUrl}$path", response)
+            Log.logResponseMsg(url, response)
             SDKConfig.sharedPreferences.edit().putString("codError", response?.data?.error_value).apply()
         } else
             Log.logErrorMsg("$methodName: HTTP ${call.code()}", null)
