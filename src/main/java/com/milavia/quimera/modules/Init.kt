@@ -166,7 +166,7 @@ internal object Init {
                             Log.logErrorNewAttempt(methodName, attempt)
                             // Passes retryError=true, so the nested call skips setting configFlag;
                             // the outer call sets it once after the whole retry chain returns.
-                            config(false,  false, true, attempt)
+                            config(fromError,  false, true, attempt)
                         }else{
                             Log.logErrorMsg("Config recover failed - error send to crashlytic", null)
                             Error.sendToCrashlytics("Config method not landed. CodError: ${response?.data?.error_value} ", null)
@@ -188,7 +188,7 @@ internal object Init {
                     val attempt = attemptNumber+1
 
                     Log.logErrorNewAttempt(methodName, attempt)
-                    config(false,  false, true, attempt)
+                    config(fromError,  false, true, attempt)
                 }else{
                     Log.logErrorMsg("Config recover failed - error send to crashlytic", null)
                     Error.sendToCrashlytics("Config method not landed - CodError: ${response?.data?.error_value} ", null)
@@ -205,7 +205,7 @@ internal object Init {
                 val attempt = attemptNumber+1
 
                 Log.logErrorNewAttempt(methodName, attempt)
-                config(false,false,true, attempt)
+                config(fromError,false,true, attempt)
             }else{
                 Log.logErrorMsg("Config recover failed - error send to crashlytic", null)
                 Error.sendToCrashlytics("Config method not landed ",e)
