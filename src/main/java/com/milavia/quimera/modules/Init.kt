@@ -227,11 +227,10 @@ internal object Init {
      */
     suspend fun login(attemptNumber:Int, recoverError:Boolean): Boolean {
 
-        var attempt = attemptNumber
         return try {
             // Attempts run from 0 to 3; a fifth call reports the stored codError and returns
             // false.
-            if (attempt > 3){
+            if (attemptNumber > 3){
                 val errMsg = SDKConfig.sharedPreferences.getString("codError","")
                 Log.logErrorMsg("login recover failed - error send to crashlytic", null)
                 Error.sendToCrashlytics("login calls max attempts with errors. CodError: $errMsg", null)
@@ -240,16 +239,16 @@ internal object Init {
 
                 // Attempt n waits attemptTime[n-1] seconds, e.g. attempt 1 waits attemptTime[0]. A
                 // recovery call skips the wait.
-                if(attempt > 0 && !recoverError){
-                    Log.logErrorNewAttemptWait("login",attempt -1)
-                    Thread.sleep(SDKConfig.attemptTime[attempt-1]*1000L)
-                    Log.logErrorNewAttempt("login", attempt)
+                if(attemptNumber > 0 && !recoverError){
+                    Log.logErrorNewAttemptWait("login",attemptNumber -1)
+                    Thread.sleep(SDKConfig.attemptTime[attemptNumber-1]*1000L)
+                    Log.logErrorNewAttempt("login", attemptNumber)
                 }else if (recoverError)
                     Log.logErrorRecovering("login")
 
                 // A null result returns false here without retrying; retries in this method come
                 // only from exceptions.
-                val userId = QuimeraAPIService.apiCall<String>("login","$moduleName/login", attempt, recoverError)
+                val userId = QuimeraAPIService.apiCall<String>("login","$moduleName/login", attemptNumber, recoverError)
 
                 if (userId != null){
                     SDKConfig.privateDict["user_id"] = userId
@@ -265,12 +264,12 @@ internal object Init {
         }catch (e:Exception){
             // An exception at attempt 3 or later ends the chain; otherwise it retries with
             // recoverError=false so the wait applies.
-            if (attempt >= 3) {
+            if (attemptNumber >= 3) {
                 Log.logErrorMsg("login: ${e.javaClass.canonicalName}",e)
                 Error.sendToCrashlytics("", e)
                 false
             } else
-                login(++attempt,false)
+                login(attemptNumber+1,false)
         }
     }
 
